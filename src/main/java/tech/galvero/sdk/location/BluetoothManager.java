@@ -60,7 +60,7 @@ public class BluetoothManager {
                         mAdapter.enable();
                         restarted = false;
                     } else {
-                        if (!mAdapter.isEnabled()) {
+                        if (mAdapter.isEnabled()) {
                             tryToTurnBluetoothOn(mHandler, mAdapter);
                         }
                     }

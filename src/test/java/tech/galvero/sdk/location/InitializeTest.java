@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.volley.Request;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.service.RunningAverageRssiFilter;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +26,8 @@ public class InitializeTest extends SdkTestBase {
         assertTrue(beaconManager.getRangedRegions().contains(REGION));
         assertEquals(1500, beaconManager.getForegroundScanPeriod());
         assertEquals(45000, beaconManager.getBackgroundBetweenScanPeriod());
-        assertEquals(12000, org.altbeacon.beacon.BeaconManager.getRegionExitPeriod());
-        assertEquals(RunningAverageRssiFilter.class, org.altbeacon.beacon.BeaconManager.getRssiFilterImplClass());
+        assertEquals(12000, BeaconManager.getRegionExitPeriod());
+        assertEquals(RunningAverageRssiFilter.class, BeaconManager.getRssiFilterImplClass());
 
         assertEquals(1, requests.size());
         Request<?> request = requests.get(0);

@@ -18,7 +18,6 @@ import java.util.List;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.MonitoringStatus;
@@ -86,16 +85,6 @@ public abstract class SdkTestBase {
     void range(Region region, Beacon... beacons) {
         for (RangeNotifier notifier : beaconManager.getRangingNotifiers()) {
             notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), region);
-        }
-    }
-
-    void monitor(int state, Region region) {
-        for (MonitorNotifier notifier : beaconManager.getMonitoringNotifiers()) {
-            if (state < 0) {
-                notifier.didExitRegion(region);
-            } else {
-                notifier.didDetermineStateForRegion(state, region);
-            }
         }
     }
 
