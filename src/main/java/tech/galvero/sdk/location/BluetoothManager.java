@@ -17,7 +17,7 @@ public class BluetoothManager {
 
         android.bluetooth.BluetoothManager systemService = (android.bluetooth.BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = systemService.getAdapter();
-        return adapter.isEnabled();
+        return adapter != null && adapter.isEnabled();
     }
 
     /**

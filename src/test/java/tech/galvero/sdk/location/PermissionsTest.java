@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 public class PermissionsTest extends SdkTestBase {
@@ -121,5 +122,8 @@ public class PermissionsTest extends SdkTestBase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         sdk.verifyBluetooth("Bluetooth off", "Turn it on");
         assertEquals("Bluetooth não está disponível", latestDialogTitle());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(BluetoothManager.isEnabled(app));
     }
 }

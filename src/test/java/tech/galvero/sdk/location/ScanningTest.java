@@ -96,6 +96,12 @@ public class ScanningTest extends SdkTestBase {
         sdk.addBeaconListener(scans::add);
         sdk.removeBeaconListeners();
         assertTrue(sdk.getBeaconListeners().isEmpty());
+
+        sdk.setWebViewClient(first);
+        sdk.removeBeaconListeners();
+        sdk.setWebViewClient(second);
+        range(REGION, beacon(Constants.UUID, 5, -70));
+        assertTrue(shadowOf(second).getLastEvaluatedJavascript().contains("\"minor\":5"));
     }
 
     @Test
