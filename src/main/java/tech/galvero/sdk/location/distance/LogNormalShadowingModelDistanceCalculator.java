@@ -18,11 +18,11 @@ public class LogNormalShadowingModelDistanceCalculator implements DistanceCalcul
             return 1.0;
         }
 
-        Double pootsRssiOffset = Double.valueOf(0.0);
-        Double pootsPathLossFactor = Double.valueOf(2.4);
+        double rssiOffset = 0.0;
+        double pathLossFactor = 2.4;
         // Worked example: txPower -59, rssi -83 gives (-59 - -83) / 24 = 1.0, so the distance is
         // 10.
-        Double equation = ((double) txPower + pootsRssiOffset - rssi) / (10*pootsPathLossFactor);
+        double equation = (txPower + rssiOffset - rssi) / (10*pathLossFactor);
         double accuracy = Math.pow(10d, equation);
 
         return accuracy;

@@ -9,17 +9,17 @@ public class PowerLoglDistanceCalculator implements DistanceCalculator {
     @Override
     public double calculateDistance(int txPower, double rssi) {
 
-        Double measuredPower_pootsRssiOffset = (double) txPower;
-        Double pathLossExponentFactor = -10.2;
+        double measuredPower = txPower;
+        double pathLossExponentFactor = -10.2;
         // Worked example: txPower -64, rssi -75 gives (-75 - -64) / -10.2, about 1.078, so the
         // distance is e^1.078, about 2.94.
-        Double equationPower = (rssi - measuredPower_pootsRssiOffset) / pathLossExponentFactor;
-        Double accuracy = Math.pow(Math.E, equationPower);
+        double equationPower = (rssi - measuredPower) / pathLossExponentFactor;
+        double accuracy = Math.pow(Math.E, equationPower);
         System.out.println(accuracy);
 
         // ln ( r / r0 ) = ( L − L0 ) / −10eta
         // Log equation: L = L0 −10eta·ln (r/r0)
-        Double logEquation = measuredPower_pootsRssiOffset + (pathLossExponentFactor * Math.log(accuracy));
+        double logEquation = measuredPower + (pathLossExponentFactor * Math.log(accuracy));
         System.out.println(logEquation);
 
         return accuracy;
