@@ -26,8 +26,8 @@ public class BeaconSyncMonitoringNotifier implements MonitorNotifier {
         userInfo = ZaptSDKContext.getInstance(context).getUserInfo();
     }
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
-        if(region.getId1() != null && region.getId1().toString().equals(Constants.UUID) && i == 1) {
+    public void didDetermineStateForRegion(int state, Region region) {
+        if(region.getId1() != null && region.getId1().toString().equals(Constants.UUID) && state == INSIDE) {
             didEnterRegion(region);
         }
     }

@@ -27,11 +27,11 @@ public class RangingManager {
     }
 
     public void startRanging() {
-        this.startRanging(this.context, "tech.galvero.sdk.location.DefaultBeaconRegion", "0428c59e-25b7-4e9d-b3cd-d126a46e6e9d");
+        this.startRanging(this.context, Constants.ZAPT_REGION_ID, Constants.UUID);
     }
 
     public void stopRanging() {
-        this.stopRanging(this.context, "tech.galvero.sdk.location.DefaultBeaconRegion");
+        this.stopRanging(this.context, Constants.ZAPT_REGION_ID);
     }
 
     /**
@@ -82,9 +82,9 @@ public class RangingManager {
         try {
             BeaconManager beaconManager = BeaconManager.getInstanceForApplication(context);
             Region region = new Region(regionToStop,
-                    Identifier.parse("0428c59e-25b7-4e9d-b3cd-d126a46e6e9d"), null, null);
+                    Identifier.parse(Constants.UUID), null, null);
             beaconManager.stopRangingBeaconsInRegion(region);
-            logManager.d("tech.galvero.sdk","stopped ranging region : " + regionToStop.toString());
+            logManager.d("tech.galvero.sdk","stopped ranging region : " + regionToStop);
         } catch(RemoteException e) {
             logManager.d("tech.galvero.sdk","error stopping ranging region");
         }

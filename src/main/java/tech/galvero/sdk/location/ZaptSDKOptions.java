@@ -11,15 +11,12 @@ public class ZaptSDKOptions {
     /**
      * -1 is the unset value here.
      */
-    private int syncIntervalInBackground = -1;
-    private int bufferSize = 60;
+    private int syncIntervalInBackground = Constants.DEFAULT_SYNC_BACKGROUND;
+    private int bufferSize = Constants.DEFAULT_ITEMS_BUFFER_SIZE;
     private Boolean enabled = true;
     private Boolean debug = false;
-    /**
-     * 15 * 60 = 900.
-     */
-    private int httpTimeout = 15 * 60;
-    private int httpRetries = 3;
+    private int httpTimeout = Constants.HTTP_TIMEOUT;
+    private int httpRetries = Constants.HTTP_RETRIES;
     private long backgroundScanPeriod = Constants.BACKGROUND_SCAN_PERIOD;
     private long backgroundBetweenScanPeriod = Constants.BACKGROUND_BTW_SCAN_PERIOD;
     private long foregroundScanPeriod = Constants.FOREGROUND_SCAN_PERIOD;
@@ -29,7 +26,7 @@ public class ZaptSDKOptions {
     private Notification foregroundNotification;
     private Integer foregroundNotificationId;
     // time to exit when beacon is no longer being seen
-    private long exitPeriod = 20 * 1000;
+    private long exitPeriod = Constants.EXIT_PERIOD;
 
     private Boolean disableSyncing = false;
     private Boolean disableSyncingForPositioning = false;
@@ -59,7 +56,7 @@ public class ZaptSDKOptions {
 
 
         if (!getDisableSyncingForPositioning()) {
-            return 15 * 60;
+            return Constants.DEFAULT_SYNC_INTERVAL;
         }
 
         if (!getDisableSyncingForAnalytics()) {

@@ -100,7 +100,7 @@ public class ZaptUserInfo {
      * Writes asynchronously with apply; the static log manager must be set first or this throws.
      */
     public void commit() {
-        SharedPreferences preferences = context.getSharedPreferences("ZAPT_SDK_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.ZAPT_SDK_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         logManager.d("tech.galvero.sdk.location.ZaptUserInfo", "Saving user locally");
         editor.putString(ZAPT_USER_INFO_KEY, toJSON());
@@ -114,7 +114,7 @@ public class ZaptUserInfo {
     public static ZaptUserInfo recover(Context context, LogManager logManager) {
         ZaptUserInfo userInfo = null;
         logManager.d("tech.galvero.sdk.location.ZaptUserInfo", "Recovering user locally");
-        SharedPreferences preferences = context.getSharedPreferences("ZAPT_SDK_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.ZAPT_SDK_PREFERENCES, Context.MODE_PRIVATE);
         String userJSON = preferences.getString(ZAPT_USER_INFO_KEY, null);
         if (userJSON != null) {
             userInfo = ZaptUserInfo.fromJSON(userJSON, context);
@@ -207,7 +207,7 @@ public class ZaptUserInfo {
      * visitable id stay in memory and are saved again on the next commit.
      */
     public void clear() {
-        SharedPreferences preferences = context.getSharedPreferences("ZAPT_SDK_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.ZAPT_SDK_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.commit();
