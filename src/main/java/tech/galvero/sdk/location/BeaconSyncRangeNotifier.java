@@ -96,14 +96,14 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
                 logManager.d(TAG, "notifyBeacons");
                 notifyBeacons(beacons);
                 // Check if app is running in background
-                Boolean runningInBackground = this.zaptSDK.isRunningInBackground == Boolean.TRUE;
+                boolean runningInBackground = this.zaptSDK.isRunningInBackground == Boolean.TRUE;
 
                 // Get current time in milliseconds
-                Long currTime = new Date().getTime();
+                long currTime = new Date().getTime();
 
                 // In the foreground a position sync is tried on every cycle; in the background
                 // only after the background interval has passed since the last upload.
-                if (runningInBackground != Boolean.TRUE || (runningInBackground == Boolean.TRUE && (currTime - lastCloudSync) >= options.getSyncIntervalInBackground())) {
+                if (!runningInBackground || (currTime - lastCloudSync) >= options.getSyncIntervalInBackground()) {
 
                     // Get currentPosition
                     getCurrentPositionIPS(beacons);
@@ -141,7 +141,7 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
     }
 
     private void notifyBeacons(Collection<Beacon> beaconsProvided){
-        Boolean hasListeners = true;
+        boolean hasListeners = true;
         Set<BeaconListener> listeners = this.zaptSDK.getBeaconListeners();
 
         if (listeners == null) {
@@ -151,7 +151,7 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
         hasListeners = hasListeners && listeners.size() > 0;
 
         if (hasListeners) {
-            Collection<tech.galvero.sdk.location.beacon.Beacon> collection = new ArrayList<>();
+            List<tech.galvero.sdk.location.beacon.Beacon> collection = new ArrayList<>();
             for (Beacon beacon : beaconsProvided) {
                 tech.galvero.sdk.location.beacon.Beacon item = new tech.galvero.sdk.location.beacon.Beacon();
                 item.setUuid(beacon.getId1().toString());
@@ -166,7 +166,7 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
                 collection.add(item);
             }
 
-            Collections.sort((List) collection, new Comparator<tech.galvero.sdk.location.beacon.Beacon>() {
+            Collections.sort(collection, new Comparator<tech.galvero.sdk.location.beacon.Beacon>() {
                 @Override
                 public int compare(tech.galvero.sdk.location.beacon.Beacon b1, tech.galvero.sdk.location.beacon.Beacon b2) {
                     if (b2 == null) {
@@ -177,7 +177,7 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
                     }
                     // b2 is compared to b1 so the order is descending: the strongest averaged
                     // RSSI, such as -60 before -80, comes first.
-                    return new Double(b2.getAvgRssi()).compareTo(new Double(b1.getAvgRssi()));
+                    return Double.compare(b2.getAvgRssi(), b1.getAvgRssi());
                 }
             });
 
@@ -194,30 +194,30 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
 
             // Syncing counts as enabled unless both analytics and positioning syncing are
             // disabled.
-            Boolean isSDKSyncEnabled = !options.getDisableSyncingForAnalytics();
+            boolean isSDKSyncEnabled = !options.getDisableSyncingForAnalytics();
             isSDKSyncEnabled = !options.getDisableSyncingForPositioning() || isSDKSyncEnabled;
 
             // Check if the beacon vector is not empty
-            Boolean hasBeaconsToSync = collection != null && collection.size() > 0;
+            boolean hasBeaconsToSync = collection != null && collection.size() > 0;
 
-            Boolean disableSync = options.getDisableSyncing();
+            boolean disableSync = options.getDisableSyncing();
 
             // Check if the time is over
             long intervalTime = this.options.getSyncInterval();
 
             // Each measurement must also be older than one interval to be recorded, so at most one
             // entry is added per sync interval.
-            Boolean timeOver = (lastCloudSync == null) || (new Date().getTime() - lastCloudSync) > intervalTime;
+            boolean timeOver = (lastCloudSync == null) || (new Date().getTime() - lastCloudSync) > intervalTime;
 
             if (!disableSync && isSDKSyncEnabled && hasBeaconsToSync && timeOver) {
 
                 logManager.d(TAG, "RangeNotifier total beacons found: " + collection.size());
 
                 // Gets the beacon with lowest distance (nearest of user)
-                List <Beacon> collections = new ArrayList<>(collection);
+                List<Beacon> sortedBeacons = new ArrayList<>(collection);
                 Beacon nearestBeacon;
                 try {
-                    Collections.sort(collections, new Comparator<Beacon>() {
+                    Collections.sort(sortedBeacons, new Comparator<Beacon>() {
                         @Override
                         public int compare(Beacon b1, Beacon b2) {
                             if (b2 == null) {
@@ -228,32 +228,31 @@ public class BeaconSyncRangeNotifier implements RangeNotifier {
                             }
                             // Ascending distance puts the nearest beacon at index 0; a sort
                             // failure is logged and the unsorted list is used.
-                            return new Double(b1.getDistance()).compareTo(new Double(b2.getDistance()));
+                            return Double.compare(b1.getDistance(), b2.getDistance());
                         }
                     });
                 } catch (Exception e) {
                     logManager.e(TAG, "Error when sorting: ", e);
                 }
-                nearestBeacon = collections.get(0);
+                nearestBeacon = sortedBeacons.get(0);
 
 
                 logManager.d(TAG, "Nearest beacon: " + nearestBeacon.getId2() + "_" + nearestBeacon.getId3() + ", distance: " + nearestBeacon.getDistance());
                 try {
 
 
-                    JSONObject body;
-                    body = new JSONObject();
+                    JSONObject body = new JSONObject();
                     JSONArray beaconsArray = new JSONArray();
 
                     // Creates beacons to send to the server
-                    for (Beacon b : collections) {
+                    for (Beacon b : sortedBeacons) {
                         JSONObject beaconJSON = getBeaconJSON(b);
                         beaconsArray.put(beaconJSON);
                     }
 
-                    JSONObject body2 = new JSONObject();
-                    body2.put("beacons", beaconsArray);
-                    body.put("measurements", body2);
+                    JSONObject measurements = new JSONObject();
+                    measurements.put("beacons", beaconsArray);
+                    body.put("measurements", measurements);
 
                     body.put("context", "sdk");
                     body.put("visitableId", this.zaptSDK.getVisitableId());
