@@ -15,7 +15,7 @@ public class BluetoothManager {
 
     public static boolean isEnabled(Context context) {
 
-        android.bluetooth.BluetoothManager systemService = (android.bluetooth.BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+        android.bluetooth.BluetoothManager systemService = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = systemService.getAdapter();
         return adapter != null && adapter.isEnabled();
     }
@@ -24,13 +24,13 @@ public class BluetoothManager {
      * Needs a thread with a Looper, since the Handler is created on the calling thread.
      */
     public static void restart(Context context) {
-        android.bluetooth.BluetoothManager systemService = (android.bluetooth.BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+        android.bluetooth.BluetoothManager systemService = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
         LogManager logManager = ZaptSDKContext.getInstance(context).getLogManager();
 
         Objects.requireNonNull(systemService, "Cannot get BluetoothManager");
         BluetoothAdapter adapter = systemService.getAdapter();
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
 
         logManager.d(TAG, "Restarting bluetooth");
         logManager.d(TAG, "Turning Bluetooth off.");
@@ -39,9 +39,8 @@ public class BluetoothManager {
             // The flag set here keeps the retry loop going; it is cleared only once enable is
             // called.
             restarted = true;
-            BluetoothAdapter mAdapter = adapter;
             adapter.disable();
-            tryToTurnBluetoothOn(mHandler, mAdapter);
+            tryToTurnBluetoothOn(handler, adapter);
         } else
             logManager.w(TAG, "Cannot restart bluetooth.  Manager is null.");
 
@@ -51,17 +50,17 @@ public class BluetoothManager {
      * Checks every 2000 ms and calls enable once the adapter reports it is off, because disable
      * completes asynchronously.
      */
-    public static void tryToTurnBluetoothOn(Handler mHandler, BluetoothAdapter mAdapter) {
+    public static void tryToTurnBluetoothOn(Handler handler, BluetoothAdapter adapter) {
         if (restarted) {
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mAdapter != null && !mAdapter.isEnabled()) {
-                        mAdapter.enable();
+                    if (adapter != null && !adapter.isEnabled()) {
+                        adapter.enable();
                         restarted = false;
                     } else {
-                        if (mAdapter.isEnabled()) {
-                            tryToTurnBluetoothOn(mHandler, mAdapter);
+                        if (adapter.isEnabled()) {
+                            tryToTurnBluetoothOn(handler, adapter);
                         }
                     }
                 }
