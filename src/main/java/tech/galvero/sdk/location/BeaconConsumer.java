@@ -91,8 +91,8 @@ public class BeaconConsumer implements org.altbeacon.beacon.BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return this.context.getApplicationContext().bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return this.context.getApplicationContext().bindService(intent, serviceConnection, flags);
     }
 
     @Override

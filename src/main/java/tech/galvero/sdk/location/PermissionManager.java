@@ -89,12 +89,12 @@ public class PermissionManager {
      * fine location first when it is not.
      *
      * @param activity The currently focused app Activity.
-     * @param preAndroidQBuilder Dialog shown on Android Q or later when a rationale for background
+     * @param rationaleDialog Dialog shown on Android Q or later when a rationale for background
      * location should be shown; the permission is requested once it is dismissed.
-     * @param postAndroidQBuilder Dialog shown on Android Q or later when background location is not
+     * @param noRationaleDialog Dialog shown on Android Q or later when background location is not
      * granted and no rationale should be shown. If this is null, nothing is shown.
      */
-    protected void requestPermissionsBackground(final Activity activity, AlertDialog.Builder preAndroidQBuilder, AlertDialog.Builder postAndroidQBuilder) {
+    protected void requestPermissionsBackground(final Activity activity, AlertDialog.Builder rationaleDialog, AlertDialog.Builder noRationaleDialog) {
         // Below API 23 nothing happens at all, unlike requestPermissions.
         if (Build.VERSION.SDK_INT >= 23) {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -107,8 +107,8 @@ public class PermissionManager {
                         // The request waits until the rationale dialog is dismissed, so the user
                         // reads it first. The builder must not be null on this path.
                         if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                            preAndroidQBuilder.setPositiveButton(android.R.string.ok, null);
-                            preAndroidQBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            rationaleDialog.setPositiveButton(android.R.string.ok, null);
+                            rationaleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
@@ -117,18 +117,18 @@ public class PermissionManager {
                                 }
 
                             });
-                            preAndroidQBuilder.show();
+                            rationaleDialog.show();
                         }else{
-                            if (postAndroidQBuilder != null){
-                                postAndroidQBuilder.setPositiveButton(android.R.string.ok, null);
-                                postAndroidQBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            if (noRationaleDialog != null){
+                                noRationaleDialog.setPositiveButton(android.R.string.ok, null);
+                                noRationaleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                     }
 
                                 });
-                                postAndroidQBuilder.show();
+                                noRationaleDialog.show();
                             }
                         }
                     }

@@ -143,13 +143,13 @@ public class ZaptSDK {
         permissionManager.requestPermissions(activity);
     }
 
-    public void requestPermissionsBackground(Activity activity, AlertDialog.Builder newerAndroidDialog, AlertDialog.Builder olderAndroidDialog) {
+    public void requestPermissionsBackground(Activity activity, AlertDialog.Builder rationaleDialog, AlertDialog.Builder noRationaleDialog) {
 
         if (activity == null) {
             throw new IllegalStateException("Activity must not be null");
         }
 
-        permissionManager.requestPermissionsBackground(activity, newerAndroidDialog, olderAndroidDialog);
+        permissionManager.requestPermissionsBackground(activity, rationaleDialog, noRationaleDialog);
     }
 
     public void verifyBluetooth(String title, String body) {
