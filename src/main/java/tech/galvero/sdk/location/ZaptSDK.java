@@ -226,11 +226,10 @@ public class ZaptSDK {
             // One web view listener is kept and retargeted, so the set never holds two of them.
             if (webViewBeaconListener == null)  {
                 webViewBeaconListener = new WebViewBeaconListener(context, webView);
-                beaconListeners.add(webViewBeaconListener);
             } else {
                 webViewBeaconListener.setWebView(webView);
-                beaconListeners.add(webViewBeaconListener);
             }
+            beaconListeners.add(webViewBeaconListener);
         } else {
             beaconListeners.remove(webViewBeaconListener);
             webViewBeaconListener = null;
